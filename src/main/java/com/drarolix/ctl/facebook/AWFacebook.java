@@ -1,0 +1,272 @@
+package com.drarolix.ctl.facebook;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.os.Bundle;
+import android.os.Handler;
+
+import org.json.JSONObject;
+
+import com.a.a.c.a;
+import com.a.a.c.b;
+import com.a.a.c.c;
+import com.a.a.c.d;
+import com.drarolix.ctl.AWApplication;
+import com.drarolix.ctl.NativeGLView;
+import com.drarolix.ctl.util.AWTools;
+
+public class AWFacebook
+{
+	protected static Handler     handler;
+	static Activity activity;
+    static c      session;
+
+
+    // *********************************************************************
+    // * Public methods
+    // *********************************************************************
+    
+    /**
+     * Constructor
+     * @param act Parent activity
+     */
+    public AWFacebook(Activity act) {    
+    	activity = act;
+        handler = new Handler();
+    }
+
+    public static void restoreSession() {
+
+		SharedPreferences savedSession    = activity.getSharedPreferences("com.drarolix.ctl.facebook", Context.MODE_PRIVATE);
+	    if (session == null) {
+	      String appId = savedSession.getString("app_id", null);
+	      if (appId != null) {
+        	AWTools.log(1, "AWFacebook restoring saved session");
+	        session = new c(appId);
+	        session.a(savedSession.getString("access_token", null));
+	        session.a(savedSession.getLong("expires_in", 0));
+	        session.a();
+	      }
+	    }    	
+    }
+
+    /**
+     * Passes an activity result on to the session so that authorization can complete.
+     */
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (session != null) {
+        	session.a(requestCode, resultCode, data);
+        }
+    }
+    
+    public static void authorize() {
+    	if (session != null) {
+        	handler.post(new Runnable() {
+        		public void run() {
+        			session.a(activity, new c.a() {
+        				@Override
+        				public final void a() {
+        					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+        				        public final void run() {
+        				        	AWTools.log(1, "facebook didNotLogin");
+        				        	fbDidNotLogin(true);
+        				        }
+        				    });
+        				}
+        				@Override
+        				public final void a(Bundle values) {
+        					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+        				        public final void run() {
+        				        	AWTools.log(1, "facebook didLogin");
+        				        	saveSession();
+        				        	fbDidLogin();
+        				        }
+        				    });
+        				}
+        				@Override
+        				public final void a(b e) {
+        					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+        				        public final void run() {
+        				        	AWTools.log(1, "facebook didNotLogin");
+        				        	fbDidNotLogin(false);
+        				        }
+        				    });
+        				}
+        				@Override
+        				public final void a(d e) {
+        					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+        				        public final void run() {
+        				        	AWTools.log(1, "facebook didNotLogin");
+        				        	fbDidNotLogin(false);
+        				        }
+        				    });
+        				}
+        			});
+        		}
+        	});
+    	}
+    }
+
+    // *********************************************************************
+    // * Private methods
+    // *********************************************************************   
+
+    private static boolean saveSession() {
+        Editor editor = activity.getSharedPreferences("com.drarolix.ctl.facebook", Context.MODE_PRIVATE).edit();
+        if (session != null) {
+          editor.putString("app_id", session.d());
+          editor.putString("access_token", session.b());
+          editor.putLong("expires_in", session.c());
+        }
+      return editor.commit();
+    }
+
+    // *********************************************************************
+    // * Public native calls
+    // *********************************************************************
+
+    public static native void fbDidFailWithError();
+    public static native void fbDidLoad(String result);
+    public static native void fbDidLogin();
+    public static native void fbDidLogout();
+    public static native void fbDidNotLogin(boolean cancelled);
+
+    /**
+	 * Creates the session for the given app id, if there is none yet, and saves it.
+	 */
+    public static void init(String appName) {
+        if (session == null) {
+            session = new c(appName);
+    			saveSession();
+        }
+    }
+    
+    /**
+     * Logs out of a valid session and clears the saved session data.
+     */
+    public static void logout() {
+        if (session == null) {
+            return;
+        }
+        if (session.a()) {
+            new a(session).a(activity, new a.a_2() {
+              	@Override
+                public final void a() {
+              	}
+              	@Override
+                public final void a(String response) {
+              		((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+    			        public final void run() {
+    			    	    SharedPreferences savedSession = activity.getSharedPreferences("com.drarolix.ctl.facebook", Context.MODE_PRIVATE);
+    			    	    Editor editor = savedSession.edit();
+    			    	    editor.clear();
+    			    	    editor.commit();
+    			    	    fbDidLogout();
+    			        }
+    			    });
+              	}
+              	@Override
+                public final void b() {
+              	}
+              	@Override
+                public final void c() {
+              	}
+              	@Override
+                public final void d() {
+              	}
+            });
+        }
+    }
+    
+    public static void postToWall(final String name, final String link, final String picture,
+    		final String caption, final String description, final String actionName, final String actionLink) {
+    	if (session != null && session.a()) {
+	    	handler.post(new Runnable() {
+	    	  	@Override
+	          	public void run() {
+	    			String action = "{\"name\":" + JSONObject.quote(actionName) + ",\"link\":" + JSONObject.quote(actionLink) + "}";
+		    		Bundle b = new Bundle();
+		    		b.putString("name", name);
+		    		b.putString("link", link);
+		    		b.putString("picture", picture);
+		    		b.putString("caption", caption);
+		    		b.putString("description", description);
+		    		b.putString("actions", action);
+		    		session.a(activity, "feed", b, new c.a() {
+		    	    	@Override
+						public void a() {
+		    		    	AWTools.log(9, "postToWall onCancel");		        		
+		    	    	}
+		    			@Override
+						public void a(Bundle values) {
+				    		AWTools.log(1, "postToWall onComplete");		        		
+		    			}
+		    			@Override
+						public void a(b e) {
+		    	    		AWTools.log(9, "postToWall onError");		        		
+		    			}
+		    			@Override
+						public void a(d e) {
+		    	    		AWTools.log(9, "postToWall onFacebookError");		        		
+		    			}
+		    		});
+	          	}
+	    	});
+    	}
+    }
+    
+    public static void requestMyDetails() {
+    	if (session != null && session.a()) {
+			a runner = new a(session);
+			a.a_2 listener = new a.a_2() {
+			 	@Override
+				public void a(final String result) {		
+					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+				        public final void run() {
+				    	    fbDidLoad(result);
+				        }
+				    });
+				}
+			
+				@Override
+				public void b() {
+					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+				        public final void run() {
+				        	fbDidFailWithError();
+				        }
+				    });
+				}
+			
+				@Override
+				public void c() {
+					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+				        public final void run() {
+				        	fbDidFailWithError();
+				        }
+				    });
+				}    	
+				@Override
+				public void d() {
+					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+				        public final void run() {
+				        	fbDidFailWithError();
+				        }
+				    });
+				}
+	
+				@Override
+				public void a() {
+					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
+				        public final void run() {
+				        	fbDidFailWithError();
+				        }
+				    });
+				}
+			};
+			runner.a("me", new Bundle(), "GET", listener);
+    	}
+    }
+}
