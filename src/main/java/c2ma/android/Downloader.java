@@ -332,7 +332,7 @@ public class Downloader extends Activity {
 	    						
 	    							AWTools.log(1, "sd card= " + sdCardDir.getAbsolutePath());
 	    		            		int retries = 5;
-	    		            		String settingsPath = getDataDir();
+	    		            		String settingsPath = getDataDirPath();
 	    		            		int fileIndex = readIndex(settingsPath);
 	    		            		if (fileIndex < 0) {
 	    		            			fileIndex = 0;							
@@ -697,7 +697,7 @@ public class Downloader extends Activity {
 		}
 		String[] filesArray = files.split(",");
 		// the index file holds the position of the last saved file
-		return readIndex(getDataDir()) == filesArray.length - 1;
+		return readIndex(getDataDirPath()) == filesArray.length - 1;
 	}
 	
 	final boolean isWifiConnected()
@@ -899,7 +899,7 @@ public class Downloader extends Activity {
         }
 	}
 
-	public final String getDataDir()
+	public final String getDataDirPath()
     {    
 		checkStorage(true);
 

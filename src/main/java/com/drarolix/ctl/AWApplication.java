@@ -77,7 +77,7 @@ public class AWApplication extends Activity
 
         try {
             Object o = Class.forName("com.drarolix.ctl.flurry.AWFlurry").newInstance();
-            o.getClass().getMethod("reportError", new Class[]{String.class,String.class}).invoke(o, new Object[]{"onError", "AWStatusType " + status, AWTools.getActivity().getClass()});
+            o.getClass().getMethod("reportError", new Class[]{String.class,String.class}).invoke(o, new Object[]{"onError", "AWStatusType " + status});
         } catch (Exception e) { e.printStackTrace(); }
         
         return 1;

@@ -129,7 +129,7 @@ public final class NativeGLView extends GLSurfaceView
 			{
 				Object ob = pendingTouchEvents.elementAt(i);
 				if ( ob instanceof QueuedTouch )
-					AWNDKLib.onTouchEvent( ((QueuedTouch)ob).action, ((QueuedTouch)ob).x, ((QueuedTouch)ob).y, ((QueuedTouch)ob).pointerId );
+					AWNDKLib.onTouchEvent( ((QueuedTouch)ob).pointerId, ((QueuedTouch)ob).action, ((QueuedTouch)ob).x, ((QueuedTouch)ob).y );
 			}
 			pendingTouchEvents.clear();
 		}

@@ -35,7 +35,7 @@ final class StartupHandler extends Handler
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
 		app.glView.setLayoutParams(params);
 		((ViewGroup)view).addView( app.glView );
-		((ViewGroup)view).removeView( app.background );
+		((ViewGroup)view).removeView( app.backgroundView );
 
 		app.glView.requestFocus();
 

@@ -508,7 +508,7 @@ public class CAWNetworkThread implements Runnable
 
 						// Headers are expected to end with their own newline; this adds the blank
 						// line that ends the header block.
-						request.append( "\n\n" );
+						request.append( "\n" );
 
 						if ( formData != null )
 							request.append( formData );
