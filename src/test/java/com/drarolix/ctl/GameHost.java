@@ -2,8 +2,6 @@ package com.drarolix.ctl;
 
 import static org.junit.Assert.fail;
 
-import android.view.View;
-
 import engine.NativeEngine;
 import engine.GLHost;
 
@@ -54,11 +52,6 @@ public final class GameHost
 	public static ActivityController<AWApplication> controller()
 	{
 		return controller;
-	}
-
-	public static View glView(AWApplication app)
-	{
-		return app.glView;
 	}
 
 	/** Runs the main looper, in steps of 10 ms of its clock and of real time, until the condition holds. */
