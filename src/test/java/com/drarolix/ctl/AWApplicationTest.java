@@ -59,13 +59,6 @@ public class AWApplicationTest
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	static List<String> engineCalls(String prefix)
-	{
-		List<String> calls = NativeEngine.calls();
-		calls.removeIf(call -> !call.startsWith(prefix));
-		return calls;
-	}
-
 	@Test
 	public void startsTheEngineOnTheSurfaceAndTicks()
 	{
@@ -121,13 +114,13 @@ public class AWApplicationTest
 		AWApplication.staticSetTimer(0);
 		assertNull(app.timer);
 		GameHost.idle(100);
-		int ticks = engineCalls("runTimer").size();
+		int ticks = GameHost.engineCalls("runTimer").size();
 		GameHost.idle(200);
-		assertEquals(ticks, engineCalls("runTimer").size());
+		assertEquals(ticks, GameHost.engineCalls("runTimer").size());
 
 		AWApplication.staticSetTimer(2);
 		assertEquals(2, app.timerPeriod);
-		GameHost.await(() -> engineCalls("runTimer").size() > ticks + 2);
+		GameHost.await(() -> GameHost.engineCalls("runTimer").size() > ticks + 2);
 	}
 
 	@Test

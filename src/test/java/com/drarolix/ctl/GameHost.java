@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +53,14 @@ public final class GameHost
 	public static ActivityController<AWApplication> controller()
 	{
 		return controller;
+	}
+
+	/** The engine's calls so far that start with the prefix. */
+	public static List<String> engineCalls(String prefix)
+	{
+		List<String> calls = NativeEngine.calls();
+		calls.removeIf(call -> !call.startsWith(prefix));
+		return calls;
 	}
 
 	/** Runs the main looper, in steps of 10 ms of its clock and of real time, until the condition holds. */

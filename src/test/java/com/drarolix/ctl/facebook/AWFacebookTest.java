@@ -12,8 +12,6 @@ import android.content.SharedPreferences;
 import com.drarolix.ctl.AWApplication;
 import com.drarolix.ctl.GameHost;
 
-import engine.NativeEngine;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -35,8 +33,8 @@ public class AWFacebookTest
 
 	static String engineCall(String prefix)
 	{
-		GameHost.await(() -> NativeEngine.calls().stream().anyMatch(c -> c.startsWith(prefix)));
-		return NativeEngine.calls().stream().filter(c -> c.startsWith(prefix)).findFirst().get();
+		GameHost.await(() -> !GameHost.engineCalls(prefix).isEmpty());
+		return GameHost.engineCalls(prefix).get(0);
 	}
 
 	@Test
@@ -63,7 +61,7 @@ public class AWFacebookTest
 		String loaded = engineCall("fbDidLoad(");
 		assertTrue(new JSONObject(loaded.substring(10, loaded.length() - 1)).has("id"));
 		// neither request before authorize reached the engine
-		assertEquals(List.of("fbDidLogin", loaded), NativeEngine.calls().stream().filter(c -> c.startsWith("fbDid")).toList());
+		assertEquals(List.of("fbDidLogin", loaded), GameHost.engineCalls("fbDid"));
 
 		AWFacebook.postToWall("Win", "http://l", "http://p.png", "Cap", "Desc", "Play", "http://a");
 		GameHost.idle(10);
