@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.drarolix.aurora.AuAndroidAudioDevice;
 import com.drarolix.ctl.comms.CAWNetworkThread;
+import com.drarolix.ctl.facebook.AWFacebook;
 import com.drarolix.ctl.util.AWTools;
 
 import java.io.DataInputStream;
@@ -172,6 +173,7 @@ public class AWApplication extends Activity
         timer.schedule(new StartupTask(this, rootLayout), 50);
         
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        new AWFacebook(this);
         
         // accelerometerEnabled starts as false here, so the sensor is only created if a subclass
         // sets the flag first.
@@ -286,6 +288,12 @@ public class AWApplication extends Activity
             break;
         }
         return dialog;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        AWFacebook.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -4,17 +4,22 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 
+import com.drarolix.ctl.comms.Tls;
 import com.sdk.client.model.UploadPolicy;
 import com.sdk.client.multipart.UploadFile;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.*;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -33,14 +38,7 @@ public class RequestTest {
 	@Before
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			seen = x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-Type")
-					+ " " + x.getRequestHeaders().getFirst("Cache-Control") + "\n" + new String(x.getRequestBody().readAllBytes(), "UTF-8");
-			x.getResponseHeaders().set("Content-Type", type);
-			x.sendResponseHeaders(status, reply.length);
-			x.getResponseBody().write(reply);
-			x.close();
-		});
+		server.createContext("/", this::answer);
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p";
 	}
@@ -48,6 +46,15 @@ public class RequestTest {
 	@After
 	public void stop() {
 		server.stop(0);
+	}
+
+	void answer(HttpExchange x) throws IOException {
+		seen = x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-Type")
+				+ " " + x.getRequestHeaders().getFirst("Cache-Control") + "\n" + new String(x.getRequestBody().readAllBytes(), "UTF-8");
+		x.getResponseHeaders().set("Content-Type", type);
+		x.sendResponseHeaders(status, reply.length);
+		x.getResponseBody().write(reply);
+		x.close();
 	}
 
 	void serve(int status, String type, String body) {
@@ -82,6 +89,32 @@ public class RequestTest {
 		// a POST carries the query in its body
 		json(q, "POST").execute();
 		assertTrue(seen, seen.startsWith("POST /p application/x-www-form-urlencoded") && seen.endsWith("\nq=x+y"));
+	}
+
+	@Test
+	public void httpsChecksTheCertificateAgainstTheHost() throws Exception {
+		KeyStore keys = Tls.keys(Files.createTempDirectory("tls").toFile(), "localhost");
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(Tls.server(keys)));
+		secure.createContext("/", this::answer);
+		secure.start();
+		Runnable untrust = Tls.trust(keys);
+		try {
+			serve(200, "application/json; charset=utf-8", "{\"id\":31}");
+			url = "https://localhost:" + secure.getAddress().getPort() + "/api/game";
+			json(null, "GET").execute();
+			assertEquals(Collections.singletonMap("id", 31), got.get(0));
+			url = "https://127.0.0.1:" + secure.getAddress().getPort() + "/api/game";
+			try {
+				json(null, "GET").execute();
+				fail();
+			} catch (SSLPeerUnverifiedException e) {
+				assertEquals(2, got.size());
+			}
+		} finally {
+			untrust.run();
+			secure.stop(0);
+		}
 	}
 
 	@Test

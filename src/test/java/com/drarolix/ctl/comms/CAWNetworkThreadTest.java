@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.drarolix.ctl.GameHost;
 
-import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +15,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.*;
 
-import javax.net.ssl.*;
-
 @RunWith(RobolectricTestRunner.class)
 public class CAWNetworkThreadTest
 {
-	static final char[] PW = "secret".toCharArray();
 	final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	final List<ServerSocket> servers = new ArrayList<>();
 
@@ -105,41 +101,17 @@ public class CAWNetworkThreadTest
 		assertFalse(CAWNetworkThread.commandSendRequest());
 	}
 
-	static KeyStore keys(File dir, String host) throws Exception
-	{
-		File file = new File(dir, host);
-		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-			"-alias", host, "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-storetype", "PKCS12",
-			"-keystore", file.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new FileInputStream(file), PW);
-		return store;
-	}
-
 	static ServerSocket tls(KeyStore keys) throws Exception
 	{
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PW);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
-		return context.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+		return Tls.server(keys).getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
 	}
 
 	@Test
 	public void httpsOverTlsRefusesACertificateForAnotherHost() throws Exception
 	{
 		File dir = Files.createTempDirectory("tls").toFile();
-		KeyStore good = keys(dir, "localhost"), other = keys(dir, "other.example"), trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
-		trust.setCertificateEntry("a", good.getCertificate("localhost"));
-		trust.setCertificateEntry("b", other.getCertificate("other.example"));
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-		tmf.init(trust);
-		SSLContext client = SSLContext.getInstance("TLS"), oldContext = SSLContext.getDefault();
-		client.init(null, tmf.getTrustManagers(), null);
-		HostnameVerifier oldVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-		SSLContext.setDefault(client);
-		HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
+		KeyStore good = Tls.keys(dir, "localhost"), other = Tls.keys(dir, "other.example");
+		Runnable untrust = Tls.trust(good, other);
 		try {
 			start();
 			ServerSocket server = serve(tls(good));
@@ -151,8 +123,7 @@ public class CAWNetworkThreadTest
 			assertEquals("Certificate does not match host localhost", CAWNetworkThread.getError());
 			assertEquals(1, received.size());
 		} finally {
-			SSLContext.setDefault(oldContext);
-			HttpsURLConnection.setDefaultHostnameVerifier(oldVerifier);
+			untrust.run();
 		}
 	}
 }

@@ -3,14 +3,16 @@ package com.drarolix.ctl.facebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 
 import com.drarolix.ctl.AWApplication;
 import com.drarolix.ctl.GameHost;
+
+import engine.GLHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,39 +39,55 @@ public class AWFacebookTest
 		return GameHost.engineCalls(prefix).get(0);
 	}
 
+	/** Makes a call as the engine does, on the GL thread, and waits until it has run. */
+	static void onGLThread(GLSurfaceView glView, Runnable call) throws Throwable
+	{
+		Throwable[] thrown = new Throwable[1];
+		glView.queueEvent(() -> {
+			try {
+				call.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		GLHost.drain(glView);
+		if (thrown[0] != null)
+			throw thrown[0];
+	}
+
 	@Test
-	public void loginRestoreDetailsPostAndLogout() throws Exception
+	public void loginRestoreDetailsPostAndLogout() throws Throwable
 	{
 		AWApplication app = GameHost.start();
-		new AWFacebook(app);
+		GLSurfaceView glView = (GLSurfaceView) app.getGlView();
 		AWFacebook.session = null;
 		SharedPreferences saved = app.getSharedPreferences("com.drarolix.ctl.facebook", Context.MODE_PRIVATE);
-		AWFacebook.requestMyDetails();
-		AWFacebook.init("1234");
-		AWFacebook.requestMyDetails();
-		AWFacebook.authorize();
+		onGLThread(glView, AWFacebook::requestMyDetails);
+		onGLThread(glView, () -> AWFacebook.init("864209"));
+		onGLThread(glView, AWFacebook::requestMyDetails);
+		onGLThread(glView, AWFacebook::authorize);
 		engineCall("fbDidLogin");
 		String token = saved.getString("access_token", null);
 		assertNotNull(token);
-		assertEquals("1234", saved.getString("app_id", null));
+		assertEquals("864209", saved.getString("app_id", null));
 
 		AWFacebook.session = null;
-		AWFacebook.restoreSession();
+		onGLThread(glView, AWFacebook::restoreSession);
 		assertEquals(token, AWFacebook.session.b());
 		assertEquals(saved.getLong("expires_in", 0), AWFacebook.session.c());
-		AWFacebook.requestMyDetails();
+		onGLThread(glView, AWFacebook::requestMyDetails);
 		String loaded = engineCall("fbDidLoad(");
-		assertTrue(new JSONObject(loaded.substring(10, loaded.length() - 1)).has("id"));
+		assertEquals("864209", new JSONObject(loaded.substring(10, loaded.length() - 1)).getString("app_id"));
 		// neither request before authorize reached the engine
 		assertEquals(List.of("fbDidLogin", loaded), GameHost.engineCalls("fbDid"));
 
-		AWFacebook.postToWall("Win", "http://l", "http://p.png", "Cap", "Desc", "Play", "http://a");
+		onGLThread(glView, () -> AWFacebook.postToWall("Win", "http://l", "http://p.png", "Cap", "Desc", "Play", "http://a"));
 		GameHost.idle(10);
 		String feed = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertEquals(Set.of("name: Win", "link: http://l", "picture: http://p.png", "caption: Cap", "description: Desc",
 			"actions: {\"name\":\"Play\",\"link\":\"http:\\/\\/a\"}"), Set.of(feed.split("\n")));
 
-		AWFacebook.logout();
+		onGLThread(glView, AWFacebook::logout);
 		engineCall("fbDidLogout");
 		assertFalse(saved.contains("access_token"));
 		assertFalse(AWFacebook.session.a());
