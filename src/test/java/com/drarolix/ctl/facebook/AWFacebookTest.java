@@ -12,8 +12,6 @@ import android.opengl.GLSurfaceView;
 import com.drarolix.ctl.AWApplication;
 import com.drarolix.ctl.GameHost;
 
-import engine.GLHost;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AWFacebookTest
@@ -40,23 +39,15 @@ public class AWFacebookTest
 	}
 
 	/** Makes a call as the engine does, on the GL thread, and waits until it has run. */
-	static void onGLThread(GLSurfaceView glView, Runnable call) throws Throwable
+	static void onGLThread(GLSurfaceView glView, Runnable call) throws Exception
 	{
-		Throwable[] thrown = new Throwable[1];
-		glView.queueEvent(() -> {
-			try {
-				call.run();
-			} catch (Throwable t) {
-				thrown[0] = t;
-			}
-		});
-		GLHost.drain(glView);
-		if (thrown[0] != null)
-			throw thrown[0];
+		FutureTask<Void> task = new FutureTask<>(call, null);
+		glView.queueEvent(task);
+		task.get();
 	}
 
 	@Test
-	public void loginRestoreDetailsPostAndLogout() throws Throwable
+	public void loginRestoreDetailsPostAndLogout() throws Exception
 	{
 		AWApplication app = GameHost.start();
 		GLSurfaceView glView = (GLSurfaceView) app.getGlView();
