@@ -87,9 +87,7 @@ public final class AuAndroidAudioDevice
         audioBuffer = new short[1024 * 2];
 
         // A minimum buffer of 32768 bytes or more turns on the throttling in write().
-        if (bufferSize >= 32768) {
-      	   largeBuffer = true;       	  
-        }
+        largeBuffer = bufferSize >= 32768;
         
         audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC,
                                      this.sampleRate,
@@ -128,10 +126,10 @@ public final class AuAndroidAudioDevice
     }
     
     /**
-     * Stops the track, then waits for the audio thread to finish. A missing thread is tolerated by
-     * catching the null pointer from join().
+     * Stops the track, then waits for the audio thread to finish, without holding the lock that
+     * write() takes. A missing thread is tolerated by catching the null pointer from join().
      */
-    public final synchronized void stop () {
+    public final void stop () {
         try {
             if (audioTrack != null) {
                 audioTrack.stop();
@@ -145,7 +143,12 @@ public final class AuAndroidAudioDevice
             audioThread.join();
         } catch (InterruptedException e) {} catch (NullPointerException e) {}
 
-        audioTrack = null;
-        audioThread = null;
+        synchronized (this) {
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
+            audioTrack = null;
+            audioThread = null;
+        }
     }
 }

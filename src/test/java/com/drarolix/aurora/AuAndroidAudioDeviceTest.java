@@ -45,4 +45,22 @@ public class AuAndroidAudioDeviceTest
 		device.stop();
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
 	}
+
+	@Test
+	public void stopWhileTheEngineWaitsToWriteReturns() throws Exception
+	{
+		AuAndroidAudioDevice device = new AuAndroidAudioDevice();
+		device.start(22050, 2);
+		device.enable(true);
+		Thread audio = device.audioThread, stopping = new Thread(device::stop);
+		synchronized (device) {
+			// the engine's loop has passed write()'s play check and waits for the device
+			GameHost.await(() -> audio.getState() == Thread.State.BLOCKED);
+			stopping.start();
+			GameHost.await(() -> stopping.getState() == Thread.State.BLOCKED || stopping.getState() == Thread.State.WAITING);
+		}
+		stopping.join(5000);
+		assertFalse(stopping.isAlive());
+		assertNull(device.audioTrack);
+	}
 }
