@@ -333,7 +333,8 @@ public class Downloader extends Activity {
 	    							AWTools.log(1, "sd card= " + sdCardDir.getAbsolutePath());
 	    		            		int retries = 5;
 	    		            		String settingsPath = getDataDirPath();
-	    		            		int fileIndex = readIndex(settingsPath);
+	    		            		// the index file holds the last saved file, so the download resumes after it
+	    		            		int fileIndex = readIndex(settingsPath) + 1;
 	    		            		if (fileIndex < 0) {
 	    		            			fileIndex = 0;							
 	    		            		}
@@ -835,6 +836,8 @@ public class Downloader extends Activity {
     }
     
     public final boolean downloadFile(String fileUrl, String fileName) {
+		InputStream is = null;
+		FileOutputStream outputFile = null;
 		try {
             int maxLen = 1024*128;
 			URL url = new URL(fileUrl);
@@ -847,11 +850,11 @@ public class Downloader extends Activity {
 	    		if (!file.createNewFile()) AWTools.log(9, "can't create new file");
 	    	}
             URLConnection ucon = url.openConnection();
-            InputStream is = ucon.getInputStream();
+            is = ucon.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is, maxLen);
             long waitStartTime = System.currentTimeMillis();
 
-            FileOutputStream outputFile = new FileOutputStream(file);
+            outputFile = new FileOutputStream(file);
 
             byte[] buffer = new byte[maxLen];
 
@@ -896,6 +899,13 @@ public class Downloader extends Activity {
 
 			AWTools.log(1, "Error: " + e);
             return false;
+        } finally {
+        	// a cancelled or failed download closes its streams too
+        	try {
+        		if (outputFile != null) outputFile.close();
+        		if (is != null) is.close();
+        	} catch (IOException e) {
+        	}
         }
 	}
 

@@ -1,5 +1,7 @@
 package com.a.a.request;
 
+import com.sdk.client.model.ServiceError;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +41,10 @@ public abstract class CallbackJsonRequest extends JsonResponseRequest {
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			// Reading the body failed: the listener gets the error, as JSON.
 			e.printStackTrace();
+			listener.onResponse(httpStatus, new ServiceError("IOException",
+					"IOException reading response body. " + e.toString()).toJson());
 		}
 	}
 

@@ -26,13 +26,12 @@ public abstract class JsonRequest extends Request {
 	}
 	
 	/**
-	 * Only matches when a parameter follows the type, such as "application/json; charset=utf-8",
-	 * so a bare "application/json" counts as non-JSON.
+	 * Matches "application/json", bare or with parameters such as "; charset=utf-8".
 	 */
 	protected final boolean isJsonResponse() {
 		String contentType = getContentType();
-		return contentType != null && 
-				contentType.startsWith("application/json;");
+		return contentType != null && (contentType.equals("application/json") ||
+				contentType.startsWith("application/json;"));
 	}
 	
 }

@@ -28,7 +28,7 @@ public class CAWNetworkThread implements Runnable
 	private String url;
 	private String headers;
 	private String formData;
-	private StringBuffer replyBuffer;
+	private StringBuffer replyBuffer = new StringBuffer();
 	private String errorMessage;
 
 	public CAWNetworkThread()
@@ -162,8 +162,7 @@ public class CAWNetworkThread implements Runnable
 				{
 					if ( pendingCommand.status == 3 || pendingCommand.status == 1 )
 					{
-						// replyBuffer stays null until the first request is sent, so asking for
-						// reply data before that throws.
+						// Before the first request is sent the reply is empty.
 						request.data = replyBuffer.toString();
 						request.status = 1;
 						request.offset = 0;
@@ -193,11 +192,12 @@ public class CAWNetworkThread implements Runnable
 	 */
 	private void sendPlainRequest( String server, String request )
 	{
+		Socket server_socket = null;
 		try
 		{
 			replyBuffer = new StringBuffer();
 
-			Socket server_socket = new Socket(server, 80);
+			server_socket = new Socket(server, 80);
 			server_socket.setSoTimeout( 20000 );
 
 			// thread becomes null on stop, and these checks abort the transfer between steps.
@@ -265,6 +265,10 @@ public class CAWNetworkThread implements Runnable
 				errorMessage = e.getMessage();
 			}
 		 }
+		finally
+		{
+			close( server_socket );
+		}
 
 		synchronized ( pendingCommand )
 		{
@@ -279,12 +283,13 @@ public class CAWNetworkThread implements Runnable
 	 */
 	private void sendSecureRequest( String server, String request )
 	{
+		SSLSocket	server_socket = null;
 		try
 		{
 			SSLSocketFactory sslsocketfactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
 			replyBuffer = new StringBuffer();
 
-			SSLSocket	server_socket = (SSLSocket)sslsocketfactory.createSocket( server, 443 );
+			server_socket = (SSLSocket)sslsocketfactory.createSocket( server, 443 );
 			server_socket.setSoTimeout( 20000 );
 
 			server_socket.startHandshake();
@@ -343,11 +348,28 @@ public class CAWNetworkThread implements Runnable
 
 			errorMessage = e.getMessage();
 		}
+		finally
+		{
+			close( server_socket );
+		}
 
 		synchronized ( pendingCommand )
 		{
 			if ( pendingCommand.status != 3 )
 				pendingCommand.status = 1;
+		}
+	}
+
+	/** Closes a request's socket on every path; closing it twice does nothing. */
+	private static void close( Socket socket )
+	{
+		try
+		{
+			if ( socket != null )
+				socket.close();
+		}
+		catch ( IOException e )
+		{
 		}
 	}
 
@@ -525,7 +547,13 @@ public class CAWNetworkThread implements Runnable
 					}
 					catch ( java.lang.Exception e )
 					{
+						// A URL that cannot be parsed fails the request like a failed connection.
 						e.printStackTrace();
+						synchronized ( pendingCommand )
+						{
+							pendingCommand.status = 3;
+						}
+						errorMessage = e.toString();
 					}
 
 					break;

@@ -86,6 +86,10 @@ public class RequestTest {
 		assertTrue(seen, seen.startsWith("GET /p?q=x+y "));
 		assertEquals(Collections.singletonMap("a", Collections.singletonMap("b", Arrays.asList(1, "é"))), got.get(0));
 		assertEquals("200 {\"a\":{\"b\":[1,\"é\"]}}", got.get(1));
+		// a bare "application/json" is JSON too
+		serve(200, "application/json", "{\"id\":1}");
+		json(null, "GET").execute();
+		assertEquals(Collections.singletonMap("id", 1), got.get(2));
 		// a POST carries the query in its body
 		json(q, "POST").execute();
 		assertTrue(seen, seen.startsWith("POST /p application/x-www-form-urlencoded") && seen.endsWith("\nq=x+y"));
@@ -126,12 +130,17 @@ public class RequestTest {
 		json(null, "GET").execute();
 		serve(200, "application/json; charset=utf-8", "{oops");
 		json(null, "GET").execute();
-		// a bare "application/json" counts as non-JSON
-		serve(503, "application/json", "{}");
+		// another type counts as non-JSON
+		serve(503, "text/html", "{}");
 		json(null, "GET").execute();
-		assertEquals(4, got.size());
+		// a body cut short reaches the listener as an error
+		server.createContext("/cut", x -> { x.sendResponseHeaders(200, 10); x.close(); });
+		url = url.replace("/p", "/cut");
+		json(null, "GET").execute();
+		assertEquals(5, got.size());
 		assertTrue(got.get(0).toString().startsWith("200 "));
 		assertTrue(got.get(3).toString().contains("Server responded with code 503."));
+		assertTrue(got.get(4).toString(), got.get(4).toString().startsWith("200 {\"error\":{\"type\":\"IOException\""));
 		StringBuilder log = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Logger")) log.append(item.msg).append('|');
 		// only the flagged error is logged

@@ -83,6 +83,7 @@ public class CAWNetworkThreadTest
 	{
 		serve(new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1")));
 		start();
+		assertEquals("", CAWNetworkThread.getReplyData());
 		CAWNetworkThread.commandSetHeaders("X-Id: 7\n");
 		assertEquals(1, request("http://localhost/get?q=1"));
 		assertEquals("hello\nGET /get?q=1 HTTP/1.0\n", CAWNetworkThread.getReplyData());
@@ -94,6 +95,8 @@ public class CAWNetworkThreadTest
 
 		assertEquals(3, request("http://127.0.0.2/x"));
 		assertEquals("Connection refused", CAWNetworkThread.getError());
+		// a request without a URL fails, and the thread takes the next command
+		assertEquals(3, request(null));
 
 		CAWNetworkThread.commandStop();
 		GameHost.await(() -> !workerRuns());
