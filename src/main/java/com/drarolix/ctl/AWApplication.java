@@ -261,6 +261,8 @@ public class AWApplication extends Activity
                 })
                 .setCancelable(false)
                 .create();
+            // shown from StartupTask's own looper thread, which ends with the dialog
+            dialog.setOnDismissListener(AWTools.quitLooperOnDismiss);
             break;
         case 6:
         	recoveryMode = true;
@@ -285,6 +287,8 @@ public class AWApplication extends Activity
                 })
                 .setCancelable(false)
                 .create();
+            // shown from GameTimerTask's own looper thread, which ends with the dialog
+            dialog.setOnDismissListener(AWTools.quitLooperOnDismiss);
             break;
         }
         return dialog;
@@ -306,7 +310,7 @@ public class AWApplication extends Activity
         }
 
         // Native onStop is queued on the GL thread, and only if the app is not already quitting.
-        if (!quitRequested) {
+        if (!quitRequested && glView != null) {
             glView.queueEvent(new Runnable() { public final void run(){AWTools.log(1, "AWApplication.onDestroy AWNDKLiv.onStop"); AWNDKLib.onStop(); }});
         }
         AWTools.releaseWakeLock();

@@ -30,15 +30,14 @@ public final class BackgroundView
 
         //Do we have a defback.png that works?
         String pkgName = AWTools.getActivity().getPackageName();
-        // A drawable resource is preferred. Its bounds are taken from getWidth()/getHeight(),
-        // which are still 0 inside the constructor.
-        int id = AWTools.getActivity().getResources().getIdentifier("defback.png", "drawable", pkgName);
+        // A drawable resource is preferred; it is looked up by name, without the extension, and
+        // fills the view each time it is drawn.
+        int id = AWTools.getActivity().getResources().getIdentifier("defback", "drawable", pkgName);
 
         if (id != 0)
         {
             AWTools.log (9, "new default view system!!!!!!");
             drawable = AWTools.getActivity().getResources().getDrawable(id);
-            drawable.setBounds(0, 0, getWidth(), getHeight());
         }
         else
         {
@@ -115,6 +114,7 @@ public final class BackgroundView
     {
         if (drawable != null)
         {
+            drawable.setBounds(0, 0, getWidth(), getHeight());
             drawable.draw(canvas);
         }
         else if (bitmap != null)

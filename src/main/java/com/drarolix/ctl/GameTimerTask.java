@@ -94,7 +94,6 @@ final class GameTimerTask extends TimerTask
 										Looper.prepare();
 										app.showDialog( 6 );
 										Looper.loop();
-										Looper.getMainLooper().quit();
 									}
 									} ).start();
 								}

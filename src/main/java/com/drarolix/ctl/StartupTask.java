@@ -50,10 +50,8 @@ final class StartupTask extends TimerTask
 			{
 				Looper.prepare();
 				app.showDialog( 5 );
+				// The loop ends when the dialog is dismissed.
 				Looper.loop();
-				// Quitting the main looper once this loop ends also stops the application's UI
-				// thread.
-				Looper.getMainLooper().quit();
 			}
 			} ).start();
 		}

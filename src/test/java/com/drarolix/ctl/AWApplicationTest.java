@@ -156,6 +156,14 @@ public class AWApplicationTest
 	}
 
 	@Test
+	public void destroyBeforeTheStartUpStepEnds()
+	{
+		AWApplication app = Robolectric.buildActivity(AWApplication.class).create().destroy().get();
+		assertNull(app.glView);
+		assertTrue(app.isDestroyed());
+	}
+
+	@Test
 	public void crashFlagOffersRestoreDefaults() throws Exception
 	{
 		// a first launch loads the classes, so that this one's onResume comes before its start-up step

@@ -28,7 +28,7 @@ public  class  AWFlurry
 			AWTools.log(9, "Failed to find Application Info for package name" + package_name);
 			return;
 		}
-		apiKey = ai.metaData.getString("com.drarolix.flurrykey");
+		apiKey = ai.metaData != null ? ai.metaData.getString("com.drarolix.flurrykey") : null;
 		if (apiKey == null || apiKey.equals("")) {
 			AWTools.log(9, "Failed to find Flurry api key");
 			return;

@@ -240,17 +240,12 @@ public class AWTools {
 			outfile.createNewFile();
 			output = new FileOutputStream(outfile);
 			dos = new DataOutputStream(output);
+			// copies what each read gives until the end of the asset
+			byte[] bytes = new byte[4096];
 			while (!done) {
-				buflen = dis.available();
+				buflen = dis.read(bytes);
 				if (buflen > 0) {
-					if (buflen > 4096) {
-						buflen = 4096;
-					} else {
-						done = true;
-					}
-					byte[] bytes = new byte[buflen];
-					dis.read(bytes);
-					dos.write(bytes);
+					dos.write(bytes, 0, buflen);
 				} else {
 					done = true;
 				}
@@ -268,6 +263,13 @@ public class AWTools {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a part-written copy is closed and removed, so that the next start unpacks it again
+			try {
+				if (output != null)
+					output.close();
+			} catch (IOException e2) {
+			}
+			outfile.delete();
 			String appName = activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo()).toString();
 			errorAlert(appName + " needs more space to install than you currently have available on your device or SD card. Please free up some space and try again.");
 		}
@@ -368,6 +370,14 @@ public class AWTools {
 		});    
 	}
 	
+	/** Ends the looper of the thread that showed a dialog, and so the thread, once the dialog is dismissed. */
+	public static final DialogInterface.OnDismissListener quitLooperOnDismiss = new DialogInterface.OnDismissListener() {
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			Looper.myLooper().quit();
+		}
+	};
+
 	public static int errorAlert(final String message) {
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -382,9 +392,8 @@ public class AWTools {
 						getActivity().finish();
 					}
 				});
-				builder.show();
+				builder.show().setOnDismissListener(quitLooperOnDismiss);
 				Looper.loop();
-				Looper.getMainLooper().quit();
                 }
 		});
 		thread.start();
@@ -490,9 +499,8 @@ public class AWTools {
 						return;
 					}
 				});
-				builder.show();
+				builder.show().setOnDismissListener(quitLooperOnDismiss);
 				Looper.loop();
-				Looper.getMainLooper().quit();
 	        }
 		});
 		thread.start();

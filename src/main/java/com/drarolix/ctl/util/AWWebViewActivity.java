@@ -24,7 +24,8 @@ public class AWWebViewActivity extends Activity
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.addJavascriptInterface(new AWWebViewJavascriptInterface(), "Android");
-		webView.loadUrl(url);
+		// the page reaches native code through "Android", so it is fetched over https only
+		webView.loadUrl(url.replaceFirst("^http:", "https:"));
 	}
 
     @Override

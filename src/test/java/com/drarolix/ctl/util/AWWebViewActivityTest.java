@@ -38,7 +38,7 @@ public class AWWebViewActivityTest
 
 		AWWebViewActivity form = Robolectric.buildActivity(AWWebViewActivity.class, intent).setup().get();
 		ShadowWebView web = shadowOf(form.webView);
-		assertEquals(url, web.getLastLoadedUrl());
+		assertEquals("https://localhost/contact?type=android", web.getLastLoadedUrl());
 		assertTrue(web.getJavascriptInterface("Android") instanceof AWWebViewJavascriptInterface);
 
 		web.getWebViewClient().onPageStarted(form.webView, url, null);
