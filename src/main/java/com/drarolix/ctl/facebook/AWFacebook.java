@@ -10,10 +10,10 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
-import com.a.a.c.a;
-import com.a.a.c.b;
-import com.a.a.c.c;
-import com.a.a.c.d;
+import com.a.a.c.AsyncFacebookRunner;
+import com.a.a.c.DialogError;
+import com.a.a.c.Facebook;
+import com.a.a.c.FacebookError;
 import com.drarolix.ctl.AWApplication;
 import com.drarolix.ctl.NativeGLView;
 import com.drarolix.ctl.util.AWTools;
@@ -22,7 +22,7 @@ public class AWFacebook
 {
 	protected static Handler     handler;
 	static Activity activity;
-    static c      session;
+    static Facebook session;
 
 
     // *********************************************************************
@@ -45,10 +45,10 @@ public class AWFacebook
 	      String appId = savedSession.getString("app_id", null);
 	      if (appId != null) {
         	AWTools.log(1, "AWFacebook restoring saved session");
-	        session = new c(appId);
-	        session.a(savedSession.getString("access_token", null));
-	        session.a(savedSession.getLong("expires_in", 0));
-	        session.a();
+	        session = new Facebook(appId);
+	        session.setAccessToken(savedSession.getString("access_token", null));
+	        session.setAccessExpires(savedSession.getLong("expires_in", 0));
+	        session.isSessionValid();
 	      }
 	    }    	
     }
@@ -58,7 +58,7 @@ public class AWFacebook
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (session != null) {
-        	session.a(requestCode, resultCode, data);
+        	session.authorizeCallback(requestCode, resultCode, data);
         }
     }
     
@@ -66,9 +66,9 @@ public class AWFacebook
     	if (session != null) {
         	handler.post(new Runnable() {
         		public void run() {
-        			session.a(activity, new c.a() {
+        			session.authorize(activity, new Facebook.DialogListener() {
         				@Override
-        				public final void a() {
+        				public final void onCancel() {
         					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
         				        public final void run() {
         				        	AWTools.log(1, "facebook didNotLogin");
@@ -77,7 +77,7 @@ public class AWFacebook
         				    });
         				}
         				@Override
-        				public final void a(Bundle values) {
+        				public final void onComplete(Bundle values) {
         					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
         				        public final void run() {
         				        	AWTools.log(1, "facebook didLogin");
@@ -87,7 +87,7 @@ public class AWFacebook
         				    });
         				}
         				@Override
-        				public final void a(b e) {
+        				public final void onError(DialogError e) {
         					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
         				        public final void run() {
         				        	AWTools.log(1, "facebook didNotLogin");
@@ -96,7 +96,7 @@ public class AWFacebook
         				    });
         				}
         				@Override
-        				public final void a(d e) {
+        				public final void onFacebookError(FacebookError e) {
         					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
         				        public final void run() {
         				        	AWTools.log(1, "facebook didNotLogin");
@@ -117,9 +117,9 @@ public class AWFacebook
     private static boolean saveSession() {
         Editor editor = activity.getSharedPreferences("com.drarolix.ctl.facebook", Context.MODE_PRIVATE).edit();
         if (session != null) {
-          editor.putString("app_id", session.d());
-          editor.putString("access_token", session.b());
-          editor.putLong("expires_in", session.c());
+          editor.putString("app_id", session.getAppId());
+          editor.putString("access_token", session.getAccessToken());
+          editor.putLong("expires_in", session.getAccessExpires());
         }
       return editor.commit();
     }
@@ -139,7 +139,7 @@ public class AWFacebook
 	 */
     public static void init(String appName) {
         if (session == null) {
-            session = new c(appName);
+            session = new Facebook(appName);
     			saveSession();
         }
     }
@@ -151,13 +151,13 @@ public class AWFacebook
         if (session == null) {
             return;
         }
-        if (session.a()) {
-            new a(session).a(activity, new a.a_2() {
+        if (session.isSessionValid()) {
+            new AsyncFacebookRunner(session).logout(activity, new AsyncFacebookRunner.RequestListener() {
               	@Override
-                public final void a() {
+                public final void onIOException() {
               	}
               	@Override
-                public final void a(String response) {
+                public final void onComplete(String response) {
               		((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
     			        public final void run() {
     			    	    SharedPreferences savedSession = activity.getSharedPreferences("com.drarolix.ctl.facebook", Context.MODE_PRIVATE);
@@ -169,13 +169,13 @@ public class AWFacebook
     			    });
               	}
               	@Override
-                public final void b() {
+                public final void onFileNotFoundException() {
               	}
               	@Override
-                public final void c() {
+                public final void onMalformedURLException() {
               	}
               	@Override
-                public final void d() {
+                public final void onFacebookError() {
               	}
             });
         }
@@ -183,7 +183,7 @@ public class AWFacebook
     
     public static void postToWall(final String name, final String link, final String picture,
     		final String caption, final String description, final String actionName, final String actionLink) {
-    	if (session != null && session.a()) {
+    	if (session != null && session.isSessionValid()) {
 	    	handler.post(new Runnable() {
 	    	  	@Override
 	          	public void run() {
@@ -195,21 +195,21 @@ public class AWFacebook
 		    		b.putString("caption", caption);
 		    		b.putString("description", description);
 		    		b.putString("actions", action);
-		    		session.a(activity, "feed", b, new c.a() {
+		    		session.dialog(activity, "feed", b, new Facebook.DialogListener() {
 		    	    	@Override
-						public void a() {
+						public void onCancel() {
 		    		    	AWTools.log(9, "postToWall onCancel");		        		
 		    	    	}
 		    			@Override
-						public void a(Bundle values) {
+						public void onComplete(Bundle values) {
 				    		AWTools.log(1, "postToWall onComplete");		        		
 		    			}
 		    			@Override
-						public void a(b e) {
+						public void onError(DialogError e) {
 		    	    		AWTools.log(9, "postToWall onError");		        		
 		    			}
 		    			@Override
-						public void a(d e) {
+						public void onFacebookError(FacebookError e) {
 		    	    		AWTools.log(9, "postToWall onFacebookError");		        		
 		    			}
 		    		});
@@ -219,11 +219,11 @@ public class AWFacebook
     }
     
     public static void requestMyDetails() {
-    	if (session != null && session.a()) {
-			a runner = new a(session);
-			a.a_2 listener = new a.a_2() {
+    	if (session != null && session.isSessionValid()) {
+			AsyncFacebookRunner runner = new AsyncFacebookRunner(session);
+			AsyncFacebookRunner.RequestListener listener = new AsyncFacebookRunner.RequestListener() {
 			 	@Override
-				public void a(final String result) {		
+				public void onComplete(final String result) {		
 					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
 				        public final void run() {
 				    	    fbDidLoad(result);
@@ -232,7 +232,7 @@ public class AWFacebook
 				}
 			
 				@Override
-				public void b() {
+				public void onFileNotFoundException() {
 					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
 				        public final void run() {
 				        	fbDidFailWithError();
@@ -241,7 +241,7 @@ public class AWFacebook
 				}
 			
 				@Override
-				public void c() {
+				public void onMalformedURLException() {
 					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
 				        public final void run() {
 				        	fbDidFailWithError();
@@ -249,7 +249,7 @@ public class AWFacebook
 				    });
 				}    	
 				@Override
-				public void d() {
+				public void onFacebookError() {
 					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
 				        public final void run() {
 				        	fbDidFailWithError();
@@ -258,7 +258,7 @@ public class AWFacebook
 				}
 	
 				@Override
-				public void a() {
+				public void onIOException() {
 					((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
 				        public final void run() {
 				        	fbDidFailWithError();
@@ -266,7 +266,7 @@ public class AWFacebook
 				    });
 				}
 			};
-			runner.a("me", new Bundle(), "GET", listener);
+			runner.request("me", new Bundle(), "GET", listener);
     	}
     }
 }

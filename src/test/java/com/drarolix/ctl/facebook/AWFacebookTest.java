@@ -64,8 +64,8 @@ public class AWFacebookTest
 
 		AWFacebook.session = null;
 		onGLThread(glView, AWFacebook::restoreSession);
-		assertEquals(token, AWFacebook.session.b());
-		assertEquals(saved.getLong("expires_in", 0), AWFacebook.session.c());
+		assertEquals(token, AWFacebook.session.getAccessToken());
+		assertEquals(saved.getLong("expires_in", 0), AWFacebook.session.getAccessExpires());
 		onGLThread(glView, AWFacebook::requestMyDetails);
 		String loaded = engineCall("fbDidLoad(");
 		assertEquals("864209", new JSONObject(loaded.substring(10, loaded.length() - 1)).getString("app_id"));
@@ -81,6 +81,6 @@ public class AWFacebookTest
 		onGLThread(glView, AWFacebook::logout);
 		engineCall("fbDidLogout");
 		assertFalse(saved.contains("access_token"));
-		assertFalse(AWFacebook.session.a());
+		assertFalse(AWFacebook.session.isSessionValid());
 	}
 }

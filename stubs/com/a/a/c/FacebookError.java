@@ -3,9 +3,9 @@
  */
 package com.a.a.c;
 
-public class d extends Throwable
+public class FacebookError extends Throwable
 {
-	public d(String message)
+	public FacebookError(String message)
 	{
 		super(message);
 	}

@@ -3,9 +3,9 @@
  */
 package com.a.a.c;
 
-public class b extends Throwable
+public class DialogError extends Throwable
 {
-	public b(String message)
+	public DialogError(String message)
 	{
 		super(message);
 	}

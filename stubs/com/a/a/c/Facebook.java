@@ -11,19 +11,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class c
+public class Facebook
 {
 	/** Listener for authorizing and for dialogs. */
-	public interface a
+	public interface DialogListener
 	{
-		/** Cancelled. */
-		void a();
-		/** Completed with these values. */
-		void a(Bundle values);
+		void onCancel();
+		void onComplete(Bundle values);
 		/** The dialog failed. */
-		void a(b error);
+		void onError(DialogError error);
 		/** The service answered with an error. */
-		void a(d error);
+		void onFacebookError(FacebookError error);
 	}
 
 	static final long TOKEN_LIFETIME = 60L * 24 * 60 * 60 * 1000;
@@ -32,45 +30,45 @@ public class c
 	private String token;
 	private long expires;
 
-	public c(String appId)
+	public Facebook(String appId)
 	{
 		this.appId = appId;
 	}
 
-	public void a(String accessToken)
+	public void setAccessToken(String accessToken)
 	{
 		token = accessToken;
 	}
 
 	/** Sets the expiry time in ms; 0 never expires. */
-	public void a(long expiry)
+	public void setAccessExpires(long expiry)
 	{
 		expires = expiry;
 	}
 
 	/** Whether there is a token that has not expired. */
-	public boolean a()
+	public boolean isSessionValid()
 	{
 		return token != null && (expires == 0 || System.currentTimeMillis() < expires);
 	}
 
-	public String b()
+	public String getAccessToken()
 	{
 		return token;
 	}
 
-	public long c()
+	public long getAccessExpires()
 	{
 		return expires;
 	}
 
-	public String d()
+	public String getAppId()
 	{
 		return appId;
 	}
 
 	/** Signs in for the app id and completes with the token and its lifetime in seconds. */
-	public void a(Activity activity, a listener)
+	public void authorize(Activity activity, DialogListener listener)
 	{
 		long now = System.currentTimeMillis();
 		token = appId + "|" + Long.toString(now, 36) + Integer.toHexString((appId + now).hashCode());
@@ -78,19 +76,19 @@ public class c
 		Bundle values = new Bundle();
 		values.putString("access_token", token);
 		values.putString("expires_in", Long.toString(TOKEN_LIFETIME / 1000));
-		listener.a(values);
+		listener.onComplete(values);
 	}
 
 	/** Authorizing completes at once here, so no activity result is awaited. */
-	public void a(int requestCode, int resultCode, Intent data)
+	public void authorizeCallback(int requestCode, int resultCode, Intent data)
 	{
 	}
 
 	/** Shows the dialog for the action with its parameters; posting completes, cancelling cancels. */
-	public void a(Activity activity, final String action, final Bundle parameters, final a listener)
+	public void dialog(Activity activity, final String action, final Bundle parameters, final DialogListener listener)
 	{
-		if (!a()) {
-			listener.a(new d("no valid session for " + action));
+		if (!isSessionValid()) {
+			listener.onFacebookError(new FacebookError("no valid session for " + action));
 			return;
 		}
 		StringBuilder text = new StringBuilder();
@@ -103,12 +101,12 @@ public class c
 				public void onClick(DialogInterface dialog, int which) {
 					Bundle values = new Bundle();
 					values.putString("post_id", appId + "_" + System.currentTimeMillis());
-					listener.a(values);
+					listener.onComplete(values);
 				}
 			})
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					listener.a();
+					listener.onCancel();
 				}
 			})
 			.show();
