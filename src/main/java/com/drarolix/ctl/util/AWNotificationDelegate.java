@@ -3,7 +3,7 @@ package com.drarolix.ctl.util;
 /**
  * OpenFeint notification delegate: while silent, OpenFeint's notifications are not shown.
  */
-public class AWNotificationDelegate extends com.a.a.d.a.b
+public class AWNotificationDelegate extends com.a.a.d.Notification.Delegate
 {
 	static boolean silent = false;
 
@@ -12,7 +12,7 @@ public class AWNotificationDelegate extends com.a.a.d.a.b
 	}
 
 	@Override
-	public boolean a(String text, String line2, com.a.a.d.a.a_2 category, com.a.a.d.a.c type) {
+	public boolean canShowNotification(String text, String line2, com.a.a.d.Notification.Category category, com.a.a.d.Notification.Type type) {
 		return !silent;
 	}
 }

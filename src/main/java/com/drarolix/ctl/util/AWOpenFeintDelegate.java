@@ -7,10 +7,10 @@ import com.drarolix.ctl.NativeGLView;
 /**
  * OpenFeint delegate that tells the engine, on the GL thread, when the user has signed in.
  */
-public abstract class AWOpenFeintDelegate extends com.a.a.f.a
+public abstract class AWOpenFeintDelegate extends com.a.a.f.OpenFeintDelegate
 {
 	@Override
-	public void a() {
+	public void userLoggedIn() {
 		((NativeGLView)((AWApplication) AWTools.getActivity()).getGlView()).queueEvent(new Runnable() {
 	        public final void run() {
 	        	AWTools.log(1, "OpenFeint user signed in");

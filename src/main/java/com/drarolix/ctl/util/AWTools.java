@@ -359,13 +359,13 @@ public class AWTools {
 	    	@Override
 			public void run() {
 				log(7, "AWTools init OpenFeint");
-				com.a.a.d.c settings = new com.a.a.d.c(productKey, productSecret, companyName, productName);
-				com.a.a.f.g.a(getActivity(), settings, new AWOpenFeintDelegate() {});
+				com.a.a.d.OpenFeintSettings settings = new com.a.a.d.OpenFeintSettings(productKey, productSecret, companyName, productName);
+				com.a.a.f.OpenFeint.initialize(getActivity(), settings, new AWOpenFeintDelegate() {});
 		    	
-				com.a.a.f.g logger = com.a.a.f.g.a();
-				if (logger != null)
-					logger.n();
-		    	com.a.a.d.a.a(new AWNotificationDelegate());						
+				com.a.a.f.OpenFeint openFeint = com.a.a.f.OpenFeint.getInstance();
+				if (openFeint != null)
+					openFeint.login();
+		    	com.a.a.d.Notification.setDelegate(new AWNotificationDelegate());						
 			}
 		});    
 	}
@@ -468,18 +468,18 @@ public class AWTools {
  
     
     public static void launchOFDashboard() {
-      	  com.a.a.f.g logger = com.a.a.f.g.a();
-      	  if (logger.p()) {
-      		  logger.m().a();
+      	  com.a.a.f.OpenFeint openFeint = com.a.a.f.OpenFeint.getInstance();
+      	  if (openFeint.isUserLoggedIn()) {
+      		  openFeint.getAnalytics().dashboardLaunched();
       		  
-      		  logger.a(new Intent(logger.k(), Dashboard.class));
+      		  openFeint.launchIntent(new Intent(openFeint.getContext(), Dashboard.class));
       	  } else {
-      		  Resources resources = com.a.a.f.g.a().l().getResources();
-      		  com.a.a.g.d.a(
-      				  resources.getString(com.a.a.f.g.a("@string/of_offline_notification")),
-      				  resources.getString(com.a.a.f.g.a("@string/of_offline_notification_line2")),
-      				  com.a.a.d.a.a_2.Foreground,
-      				  com.a.a.d.a.c.NetworkOffline);
+      		  Resources resources = com.a.a.f.OpenFeint.getInstance().getContext().getResources();
+      		  com.a.a.g.SimpleNotification.show(
+      				  resources.getString(com.a.a.f.OpenFeint.getResource("@string/of_offline_notification")),
+      				  resources.getString(com.a.a.f.OpenFeint.getResource("@string/of_offline_notification_line2")),
+      				  com.a.a.d.Notification.Category.Foreground,
+      				  com.a.a.d.Notification.Type.NetworkOffline);
       	  }					
     }
 
@@ -530,7 +530,7 @@ public class AWTools {
 		AWTools.log(7, "unlockOFAchievement " + achievementId);
         try
         {
-        	new com.a.a.e.a(achievementId).a(new com.a.a.e.a.a_2() {
+        	new com.a.a.e.Achievement(achievementId).unlock(new com.a.a.e.Achievement.UnlockCallback() {
 	        });
         } catch (NullPointerException ex) {
 			AWTools.log(9, "unlockOFAchievement nullpointer");

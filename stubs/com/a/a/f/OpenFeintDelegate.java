@@ -3,10 +3,9 @@
  */
 package com.a.a.f;
 
-public abstract class a
+public abstract class OpenFeintDelegate
 {
-	/** The user has signed in. */
-	public void a()
+	public void userLoggedIn()
 	{
 	}
 }

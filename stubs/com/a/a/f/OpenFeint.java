@@ -1,7 +1,7 @@
 /*
- * Stand-in for OpenFeint, a game network with sign-in. a(Context, c, a) creates the one instance;
- * n() signs the user in when the device has a network connection and tells the delegate. There is
- * no real network: being signed in is kept here.
+ * Stand-in for OpenFeint, a game network with sign-in. initialize(...) creates the one instance;
+ * login() signs the user in when the device has a network connection and tells the delegate.
+ * There is no real network: being signed in is kept here.
  */
 package com.a.a.f;
 
@@ -11,57 +11,57 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.a.a.d.c;
+import com.a.a.d.OpenFeintSettings;
 
-public class g
+public class OpenFeint
 {
-	/** Dashboard analytics: a() counts the times the dashboard is opened. */
-	public static final class b
+	/** Dashboard analytics: counts the times the dashboard is opened. */
+	public static final class Analytics
 	{
 		int dashboardOpens;
 
-		public void a()
+		public void dashboardLaunched()
 		{
 			dashboardOpens++;
 			Log.i("OpenFeint", "dashboard opened " + dashboardOpens + " times");
 		}
 	}
 
-	private static g instance;
+	private static OpenFeint instance;
 
 	private final Context context;
-	private final c settings;
-	private final a delegate;
-	private final b analytics = new b();
+	private final OpenFeintSettings settings;
+	private final OpenFeintDelegate delegate;
+	private final Analytics analytics = new Analytics();
 	private boolean signedIn;
 
-	private g(Context context, c settings, a delegate)
+	private OpenFeint(Context context, OpenFeintSettings settings, OpenFeintDelegate delegate)
 	{
 		this.context = context;
 		this.settings = settings;
 		this.delegate = delegate;
 	}
 
-	public static void a(Context context, c settings, a delegate)
+	public static void initialize(Context context, OpenFeintSettings settings, OpenFeintDelegate delegate)
 	{
-		instance = new g(context, settings, delegate);
+		instance = new OpenFeint(context, settings, delegate);
 	}
 
-	/** The instance, or null before a(Context, c, a). */
-	public static g a()
+	/** The instance, or null before initialize(...). */
+	public static OpenFeint getInstance()
 	{
 		return instance;
 	}
 
 	/** Turns "@type/name" into the app's resource id. */
-	public static int a(String reference)
+	public static int getResource(String reference)
 	{
 		String[] parts = reference.substring(1).split("/");
 		return instance.context.getResources().getIdentifier(parts[1], parts[0], instance.context.getPackageName());
 	}
 
 	/** Signs the user in if the device has a network connection. */
-	public void n()
+	public void login()
 	{
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
@@ -70,30 +70,25 @@ public class g
 		}
 		signedIn = true;
 		Log.i("OpenFeint", "signed in to " + settings.product);
-		delegate.a();
+		delegate.userLoggedIn();
 	}
 
-	public boolean p()
+	public boolean isUserLoggedIn()
 	{
 		return signedIn;
 	}
 
-	public b m()
+	public Analytics getAnalytics()
 	{
 		return analytics;
 	}
 
-	public void a(Intent intent)
+	public void launchIntent(Intent intent)
 	{
 		context.startActivity(intent);
 	}
 
-	public Context k()
-	{
-		return context;
-	}
-
-	public Context l()
+	public Context getContext()
 	{
 		return context;
 	}

@@ -9,14 +9,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-public final class d
+import com.a.a.d.Notification;
+import com.a.a.f.OpenFeint;
+
+public final class SimpleNotification
 {
-	public static void a(final String text, final String line2, com.a.a.d.a.a_2 category, com.a.a.d.a.c type)
+	public static void show(final String text, final String line2, Notification.Category category, Notification.Type type)
 	{
-		com.a.a.d.a.b delegate = com.a.a.d.a.a();
-		if (delegate != null && !delegate.a(text, line2, category, type))
+		Notification.Delegate delegate = Notification.getDelegate();
+		if (delegate != null && !delegate.canShowNotification(text, line2, category, type))
 			return;
-		final Context context = com.a.a.f.g.a().l();
+		final Context context = OpenFeint.getInstance().getContext();
 		// toasts are shown on the main thread, whichever thread asks
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {

@@ -4,14 +4,14 @@
  */
 package com.a.a.d;
 
-public class c
+public class OpenFeintSettings
 {
 	public final String key;
 	public final String secret;
 	public final String company;
 	public final String product;
 
-	public c(String key, String secret, String company, String product)
+	public OpenFeintSettings(String key, String secret, String company, String product)
 	{
 		this.key = key;
 		this.secret = secret;
