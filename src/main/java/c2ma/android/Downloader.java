@@ -229,7 +229,7 @@ public class Downloader extends Activity {
 	 		case STATE_SHOW_NO_WIFI_DIALOG:
 				
 
- 				OnClickListener onClickListener30 = new OnClickListener() {
+ 				OnClickListener noWifiDialogClickListener = new OnClickListener() {
  					public void onClick(DialogInterface dialog, int which)
  					{
  						AWTools.log(1, "which= " + which);
@@ -247,23 +247,23 @@ public class Downloader extends Activity {
  	                    }
  				    }
  				};
- 				OnKeyListener keyListener30 = new OnKeyListener() {
+ 				OnKeyListener noWifiDialogKeyListener = new OnKeyListener() {
  	    			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
  	    				if(keyCode == 4) setState(STATE_SHOW_EXIT_DLG);
  	    				return true;
  	    			}
  	    		  };
  				noWifiDialog = new AlertDialog.Builder(this).setMessage(replaceAll("{SIZE}", "" + dataSize, welcomeNoWifiText))
-                .setPositiveButton(this.threeGText, onClickListener30)
-                .setNegativeButton(this.wifiText, onClickListener30)
-                .setOnKeyListener(keyListener30)
+                .setPositiveButton(this.threeGText, noWifiDialogClickListener)
+                .setNegativeButton(this.wifiText, noWifiDialogClickListener)
+                .setOnKeyListener(noWifiDialogKeyListener)
                 .show();
  				styleDialog(noWifiDialog);
 	 			break;
 	 			
 	 		case STATE_SHOW_WELCOME_DIALOG:
 
- 				OnClickListener onClickListener20 = new OnClickListener() {
+ 				OnClickListener welcomeDialogClickListener = new OnClickListener() {
  					public void onClick(DialogInterface dialog, int which)
  					{
  						AWTools.log(1, "which= " + which);
@@ -281,7 +281,7 @@ public class Downloader extends Activity {
  	                    }
  				    }
  				};
- 				OnKeyListener keyListener20 = new OnKeyListener() {
+ 				OnKeyListener welcomeDialogKeyListener = new OnKeyListener() {
  	    			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
  	    				
  	    				// Any key pressing
@@ -289,9 +289,9 @@ public class Downloader extends Activity {
  	    			}
  	    		  };
  				welcomeDialog = new AlertDialog.Builder(this).setMessage(replaceAll("{SIZE}", "" + dataSize, welcomeText))
-                .setPositiveButton(yesText, onClickListener20)
-                .setNegativeButton(noText, onClickListener20)
-                .setOnKeyListener(keyListener20)
+                .setPositiveButton(yesText, welcomeDialogClickListener)
+                .setNegativeButton(noText, welcomeDialogClickListener)
+                .setOnKeyListener(welcomeDialogKeyListener)
                 .show();
  				styleDialog(welcomeDialog);
 	 			break;
@@ -401,7 +401,7 @@ public class Downloader extends Activity {
 			
 	 		case STATE_READONLY_MEMORY_ERROR:
 
- 				OnClickListener onClickListener31 = new OnClickListener() {
+ 				OnClickListener readOnlyDialogClickListener = new OnClickListener() {
  					public void onClick(DialogInterface dialog, int which)
  					{
  	                    switch (which) {
@@ -417,7 +417,7 @@ public class Downloader extends Activity {
  	                    }
  				    }
  				};
- 				OnKeyListener keyListener31 = new OnKeyListener() {
+ 				OnKeyListener readOnlyDialogKeyListener = new OnKeyListener() {
  	    			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
  	    				
  	    				// Any key pressing
@@ -425,15 +425,15 @@ public class Downloader extends Activity {
  	    			}
  	    		  };
  				readOnlyDialog = new AlertDialog.Builder(this).setMessage(readOnlyText)
-                .setPositiveButton(retryText, onClickListener31)
-                .setNegativeButton(exitText, onClickListener31)
-                .setOnKeyListener(keyListener31)
+                .setPositiveButton(retryText, readOnlyDialogClickListener)
+                .setNegativeButton(exitText, readOnlyDialogClickListener)
+                .setOnKeyListener(readOnlyDialogKeyListener)
                 .show();
  				styleDialog(readOnlyDialog);
 	 			break;
 
 	 		case STATE_NO_MEMORY_CARD_ERROR:
- 				OnClickListener onClickListener1 = new OnClickListener() {
+ 				OnClickListener noCardDialogClickListener = new OnClickListener() {
  					public void onClick(DialogInterface dialog, int which)
  					{
  	                    switch (which) {
@@ -449,7 +449,7 @@ public class Downloader extends Activity {
  	                    }
  				    }
  				};
- 				OnKeyListener keyListener1 = new OnKeyListener() {
+ 				OnKeyListener noCardDialogKeyListener = new OnKeyListener() {
  	    			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
  	    				
  	    				// Any key pressing
@@ -457,15 +457,15 @@ public class Downloader extends Activity {
  	    			}
  	    		  };
  				noCardDialog = new AlertDialog.Builder(this).setMessage(noCardText)
-                .setPositiveButton(this.retryText, onClickListener1)
-                .setNegativeButton(exitText, onClickListener1)
-                .setOnKeyListener(keyListener1)
+                .setPositiveButton(this.retryText, noCardDialogClickListener)
+                .setNegativeButton(exitText, noCardDialogClickListener)
+                .setOnKeyListener(noCardDialogKeyListener)
                 .show();
  				styleDialog(noCardDialog);
 	 			break;
 	 			
 	 		case STATE_DOWNLOAD_ERROR:
- 				OnClickListener onClickListener2 = new OnClickListener() {
+ 				OnClickListener errorDialogClickListener = new OnClickListener() {
  					public void onClick(DialogInterface dialog, int which)
  					{
  	                    switch (which) {
@@ -481,7 +481,7 @@ public class Downloader extends Activity {
  	                    }
  				    }
  				};
- 				OnKeyListener keyListener2 = new OnKeyListener() {
+ 				OnKeyListener errorDialogKeyListener = new OnKeyListener() {
  	    			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
  	    				
  	    				// Any key pressing
@@ -489,9 +489,9 @@ public class Downloader extends Activity {
  	    			}
  	    		  };
  				errorDialog = new AlertDialog.Builder(this).setMessage(noInternetText)
-                .setPositiveButton(this.retryText, onClickListener2)
-                .setNegativeButton(exitText, onClickListener2)
-                .setOnKeyListener(keyListener2)
+                .setPositiveButton(this.retryText, errorDialogClickListener)
+                .setNegativeButton(exitText, errorDialogClickListener)
+                .setOnKeyListener(errorDialogKeyListener)
                 .show();
  				styleDialog(errorDialog);
 	 			break;
@@ -577,7 +577,7 @@ public class Downloader extends Activity {
 	 			
 	 		case STATE_SHOW_BACK_DIALOG:
 				wifiThreadStop = true;
- 				OnClickListener onClickListener23 = new OnClickListener() {
+ 				OnClickListener backDialogClickListener = new OnClickListener() {
  					public void onClick(DialogInterface dialog, int which)
  					{
  						AWTools.log(1, "which= " + which);
@@ -595,16 +595,16 @@ public class Downloader extends Activity {
  	                    }
  				    }
  				};
- 				OnKeyListener keyListener23 = new OnKeyListener() {
+ 				OnKeyListener backDialogKeyListener = new OnKeyListener() {
  	    			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
  	    				// Any key pressing
  	    				return true;
  	    			}
  	    		  };
  				backDialog = new AlertDialog.Builder(this).setMessage(replaceAll("{SIZE}", "" + dataSize, this.wifiSettingsText))
-                .setPositiveButton(retryText, onClickListener23)
-                .setNegativeButton(this.backText, onClickListener23)
-                .setOnKeyListener(keyListener23)
+                .setPositiveButton(retryText, backDialogClickListener)
+                .setNegativeButton(this.backText, backDialogClickListener)
+                .setOnKeyListener(backDialogKeyListener)
                 .show();
  				styleDialog(backDialog);
 	 			break;
@@ -875,7 +875,7 @@ public class Downloader extends Activity {
             		outputFile.write(buffer, 0, bytesRead);
 
 				Message msg = handler.obtainMessage();
-				msg.arg1 = STATE_DOWNLOAD_PROGRESS;
+				msg.arg1 = MSG_DOWNLOAD_PROGRESS;
 				msg.arg2 = counter;
 				handler.sendMessage(msg);
 				AWTools.log(1, "set progress= " + counter + "fileName="+fileName);
@@ -1049,6 +1049,6 @@ public class Downloader extends Activity {
 	}
 	
     // constants
-    final static int STATE_DOWNLOAD_PROGRESS = 1;
+    final static int MSG_DOWNLOAD_PROGRESS = 1;
     final Handler handler = new DownloaderHandler(this);
 }

@@ -26,7 +26,7 @@ final class DownloaderHandler extends Handler
 				downloader.setState(Downloader.STATE_CHECK_STORAGE_ON_APP_START);
 				break;
 				
-			case Downloader.STATE_DOWNLOAD_PROGRESS:
+			case Downloader.MSG_DOWNLOAD_PROGRESS:
 				downloader.progressDialog.setProgress(msg.arg2);
 				break;
 				

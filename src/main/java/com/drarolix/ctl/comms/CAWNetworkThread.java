@@ -471,10 +471,10 @@ public class CAWNetworkThread implements Runnable
 	@Override
 	public void run()
 	{
-		Thread recorder2 = Thread.currentThread();
+		Thread current = Thread.currentThread();
 
 		// The loop ends once stop sets thread to null; commands are picked up every 500 ms.
-		while ( recorder2 == thread )
+		while ( current == thread )
 		{
 			int command;
 
