@@ -249,7 +249,7 @@ public class Downloader extends Activity {
  				};
  				OnKeyListener noWifiDialogKeyListener = new OnKeyListener() {
  	    			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
- 	    				if(keyCode == 4) setState(STATE_SHOW_EXIT_DLG);
+ 	    				if(keyCode == KeyEvent.KEYCODE_BACK) setState(STATE_SHOW_EXIT_DLG);
  	    				return true;
  	    			}
  	    		  };
@@ -307,7 +307,7 @@ public class Downloader extends Activity {
 						progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 						progressDialog.setTitle(downloadTitle);
 						progressDialog.setMessage(this.downloadMessage);
-			            progressDialog.setMax((int) (fullDataSize));
+			            progressDialog.setMax(fullDataSize);
 			            progressDialog.setCancelable(false);
 			            
 			            styleDialog(progressDialog);			            
@@ -502,7 +502,7 @@ public class Downloader extends Activity {
 				String message = replaceAll("{SIZE}", "" + dataSize, this.enablingWifiText);
 				OnKeyListener backKeyListener = new OnKeyListener() {
 	    			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-	    				if (keyCode == 4) {
+	    				if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	                	setState(STATE_SHOW_BACK_DIALOG);
 	    	                	System.out.println("mShouldWifiThreadStop= " +wifiThreadStop);
 	    				}

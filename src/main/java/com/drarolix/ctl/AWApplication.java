@@ -109,7 +109,7 @@ public class AWApplication extends Activity
 
           AWTools.log (7, "AWApplication:setTimer() Timer cancelled");
        }
-       else if (((int)t != timerPeriod || null == timer) && !quitRequested && !paused)
+       else if ((t != timerPeriod || null == timer) && !quitRequested && !paused)
        {
           if (null != timer)
           {

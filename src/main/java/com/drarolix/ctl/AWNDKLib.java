@@ -27,8 +27,7 @@ public class AWNDKLib
 
     public static String getDataPath() {
 
-    	String str = AWTools.getActivity().getFilesDir().getAbsolutePath();  
-    	return str;
+    	return AWTools.getActivity().getFilesDir().getAbsolutePath();
     }
     
     public static String getExternalDataPath() {
@@ -47,8 +46,7 @@ public class AWNDKLib
     }
 
     public static String getCachePath() {
-    	String str = AWTools.getActivity().getCacheDir().getAbsolutePath();    	
-    	return str;
+    	return AWTools.getActivity().getCacheDir().getAbsolutePath();
     }
         
 }

@@ -19,8 +19,6 @@ public final class NativeGLView extends GLSurfaceView
 	@Override
 	public final boolean onKeyDown( final int keyCode, final android.view.KeyEvent msg )
 	{
-		boolean used = true;
-
 		// Call, end call, volume and camera keys go straight to the platform and are never
 		// forwarded to the native library.
 		switch ( keyCode )
@@ -85,7 +83,7 @@ public final class NativeGLView extends GLSurfaceView
 
 		// Every key reaching this point is reported as consumed, so back and menu never reach the
 		// platform's default handling.
-		return used;
+		return true;
 	}
 
 	@Override
@@ -156,7 +154,7 @@ public final class NativeGLView extends GLSurfaceView
 
 		// Only API level 5 and later switches to on-demand rendering; older levels keep continuous
 		// rendering.
-		if ( Integer.parseInt( android.os.Build.VERSION.SDK ) >= 5 )
+		if ( Integer.parseInt( android.os.Build.VERSION.SDK ) >= android.os.Build.VERSION_CODES.ECLAIR )
 		{
 			setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );
 		}

@@ -26,7 +26,7 @@ public abstract class JsonResponseRequest extends JsonRequest{
 			 String errorMessage = error.message;
 			 // only errors flagged for it are reported
 			 if(error.shouldLog){
-				 Logger.getInstance().log((CharSequence) errorMessage);
+				 Logger.getInstance().log(errorMessage);
 			 }
 		 }
 	}

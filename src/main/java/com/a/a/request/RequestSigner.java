@@ -38,9 +38,7 @@ public final class RequestSigner {
 		builder.append('+');
 		builder.append(secret);
 		builder.append('+');
-		String secretPath = path;
-
-		builder.append(secretPath);
+		builder.append(path);
 		builder.append('+');
 		String queryText = queryParams.encode();
 		// With no parameters the string ends in "+", e.g. "GET+s+/p+".

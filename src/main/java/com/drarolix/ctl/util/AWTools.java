@@ -422,14 +422,12 @@ public class AWTools {
 	}
 	
 	public static final int getRemainingBatteryPercent() {
-		return ((int) batteryInfo.level);
+		return batteryInfo.level;
 	}
 	
 	public static final String getSystemLanguage()
 	{
-		Locale.getDefault();
-		String language = Locale.getDefault().toString();
-		return language;
+		return Locale.getDefault().toString();
 	}
 
 	public static void hide_keyboard() {
